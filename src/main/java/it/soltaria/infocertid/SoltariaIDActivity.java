@@ -81,16 +81,22 @@ public class SoltariaIDActivity extends QtActivity implements SMSOtpReceiver {
     }
 
     public boolean registerSMSReceiver(String smsRegexCatcher) {
-        return true;
+        SMSReceiver.setSmsRegexCatcher(smsRegexCatcher);
+        smsReceiverInstance = SMSReceiver.activateWithPermissionRequest(this);
+        return smsReceiverInstance != null;
     }
 
     public void disableSMSReceiver() {
         Log.d(TAG, "disableSMSReceiver");
+        if (smsReceiverInstance != null) {
+            unregisterReceiver(smsReceiverInstance);
+            smsReceiverInstance = null;
+        }
     }
 
     @Override
     public void onOtpRecieve(String otp) {
-
+        NativeBridge.smsReceived(otp);
     }
 
     @Override
