@@ -108,7 +108,7 @@ public class SoltariaIDActivity extends QtActivity implements SMSOtpReceiver {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try{
-                    SerialNumber = Build.getSerial();
+                    SerialNumber = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
                 } catch (Exception e){
                     Log.i(TAG, "Cant get serial");
                 }

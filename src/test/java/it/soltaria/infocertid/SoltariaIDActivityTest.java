@@ -124,6 +124,14 @@ public class SoltariaIDActivityTest {
         activity.onRequestPermissionsResult(SoltariaIDActivity.PERMISSION_REQUEST,
                 new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("not_provided", activity.getSerial());
+
+        // Build.getSerial() is missing below API 26: a grant there stores Build.SERIAL.
+        setSdk(Build.VERSION_CODES.N_MR1);
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SERIAL-25");
+        activity.onRequestPermissionsResult(SoltariaIDActivity.PERMISSION_REQUEST,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        setSdk(Build.VERSION_CODES.P);
+        assertEquals("SERIAL-25", activity.getSerial());
     }
 
     @Test
