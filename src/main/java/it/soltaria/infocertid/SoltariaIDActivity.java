@@ -50,8 +50,8 @@ public class SoltariaIDActivity extends QtActivity implements SMSOtpReceiver {
      */
     public String getSerial() {
         try{
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         return "unknown-final";
                     } else {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED){
@@ -59,7 +59,7 @@ public class SoltariaIDActivity extends QtActivity implements SMSOtpReceiver {
                         }
                     }
                 }else{
-                    SerialNumber = android.os.Build.SERIAL;
+                    SerialNumber = Build.SERIAL;
                 }
         }catch (Exception e) {
             Log.i(TAG, "Cant get serial");
