@@ -8,5 +8,5 @@ public interface SMSOtpReceiver {
     /**
      * Receives capture group 1 of the matched message, not the whole SMS text.
      */
-    void onOtpRecieve(String smsText);
+    void onOtpRecieve(String otp);
 }
